@@ -1,0 +1,167 @@
+package com.velnelin.photo_widget_7;
+
+import a.c.a.a_2;
+
+import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.UriPermission;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.net.Uri;
+import android.os.Build;
+import android.preference.PreferenceManager;
+import android.widget.RemoteViews;
+
+import b.c.a.c;
+
+import java.util.List;
+
+public class Widget extends AppWidgetProvider {
+    @Override
+    public void onDeleted(Context context, int[] ids) {
+        super.onDeleted(context, ids);
+
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        for (int id : ids) {
+            c options = new c();
+            options.a(context, id + "");
+
+            boolean uri = false;
+            if (Build.VERSION.SDK_INT >= 19) {
+                AppWidgetManager manager = AppWidgetManager.getInstance(context);
+                int[] widgetIds = manager.getAppWidgetIds(new ComponentName("com.velnelin.photo_widget_7", Widget.class.getName()));
+
+                // keep the permission if another widget still shows the same image
+                for (int widgetId : widgetIds) {
+                    // Skip the widget being deleted, or it would always match itself and the
+                    // permission would never be released.
+                    if (widgetId == id) continue;
+
+                    c opt = new c();
+                    opt.a(context, widgetId + "");
+                    if (options.j.equals(opt.j)) {
+                        uri = true;
+                        break;
+                    }
+                }
+
+                if (!uri) {
+                    Uri myUri = Uri.parse(options.j);
+                    ContentResolver cr = context.getContentResolver();
+                    List<UriPermission> uriList = cr.getPersistedUriPermissions();
+                    // Release only a permission that is actually held; a SecurityException is
+                    // ignored so the preference cleanup below still runs.
+                    for (UriPermission u : uriList)
+                        if (u.getUri().equals(myUri))
+                            try {
+                                cr.releasePersistableUriPermission(myUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                            } catch (SecurityException ignored) {
+                            }
+                }
+            }
+
+            // remove preferences
+            String idStr = id + "";
+            // Keys are a name plus the widget id, e.g. "x0" for widget 42 is "x042".
+            SharedPreferences.Editor ed = PreferenceManager.getDefaultSharedPreferences(context).edit();
+            ed.remove("opaque" + idStr);
+            ed.remove("border_color" + idStr);
+            ed.remove("border_width" + idStr);
+            ed.remove("rotate" + idStr);
+            ed.remove("border" + idStr);
+            ed.remove("x0" + idStr);
+            ed.remove("x1" + idStr);
+            ed.remove("y0" + idStr);
+            ed.remove("y1" + idStr);
+            ed.remove("path_" + idStr);
+            ed.apply();
+        }
+    }
+
+    @Override
+    public void onUpdate(Context context, AppWidgetManager manager, int[] ids) {
+        super.onUpdate(context, manager, ids);
+
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+
+        final int n = ids.length;
+        for (int i = 0; i < n; i++) {
+            RemoteViews view = new RemoteViews(context.getPackageName(), R.layout.widget);
+
+            boolean flag = false;
+
+            c options = new c();
+            options.a(context, ids[i] + "");
+
+            if (options.j.length() > 0) {
+
+                Uri uri = Uri.parse(options.j);
+
+                // Persisted URI permissions exist only from API 19, so older versions skip the
+                // check and try to load the image directly.
+                boolean uriPermission = (Build.VERSION.SDK_INT < 19);
+                if (!uriPermission) {
+                    ContentResolver cr = context.getContentResolver();
+                    List<UriPermission> uriList = cr.getPersistedUriPermissions();
+                    for (UriPermission u : uriList) {
+                        if (u.getUri().equals(uri)) {
+                            uriPermission = true;
+                            break;
+                        }
+                    }
+                }
+
+                if (uriPermission) {
+
+                    final Bitmap bitmap = a_2.a(context, uri);
+                    if (bitmap != null) {
+                        final Rect r = options.a(bitmap.getWidth(), bitmap.getHeight());
+                        try {
+                            final Bitmap result = Bitmap.createBitmap(r.width(), r.height(), Bitmap.Config.ARGB_8888);
+                            Preview.a(new Canvas(result), bitmap, options);
+                            // Only the drawn result goes into the RemoteViews, so the source
+                            // bitmap can be freed here.
+                            bitmap.recycle();
+
+                            Intent intent = new Intent(Intent.ACTION_VIEW);
+                            // The viewer app needs this grant to open a content URI it has no
+                            // permission for.
+                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                            intent.setDataAndType(uri, "image/*");
+                            // The data URI takes part in intent matching, so widgets showing
+                            // different images get separate PendingIntents despite the shared
+                            // request code 0.
+                            PendingIntent clickIntent = PendingIntent.getActivity(context, 0, intent, 0);
+
+                            view.setOnClickPendingIntent(R.id.image, clickIntent);
+
+                            view.setImageViewBitmap(R.id.image, result);
+                            view.setTextViewText(R.id.error, "");
+                            try {
+                                manager.updateAppWidget(ids[i], view);
+                                flag = true;
+                            } catch (IllegalArgumentException ignored) {
+                            }
+                        } catch (OutOfMemoryError ignored) {
+                        }
+                    }
+                }
+            }
+
+            // Reached when the stored value is empty, no persisted permission matches, loading
+            // returns null, memory runs out, or the update is rejected; the widget then shows the
+            // error text.
+            if (!flag) {
+                view.setTextViewText(R.id.error, context.getString(R.string.error));
+                manager.updateAppWidget(ids[i], view);
+            }
+        }
+    }
+}
