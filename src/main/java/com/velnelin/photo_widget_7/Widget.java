@@ -1,6 +1,6 @@
 package com.velnelin.photo_widget_7;
 
-import a.c.a.a_2;
+import shared.image.tools.ImageLoader;
 
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
@@ -19,7 +19,7 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 import android.widget.RemoteViews;
 
-import b.c.a.c;
+import app.widget.core.WidgetSettings;
 
 import java.util.List;
 
@@ -30,8 +30,8 @@ public class Widget extends AppWidgetProvider {
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         for (int id : ids) {
-            c options = new c();
-            options.a(context, id + "");
+            WidgetSettings options = new WidgetSettings();
+            options.load(context, id + "");
 
             boolean uri = false;
             if (Build.VERSION.SDK_INT >= 19) {
@@ -44,16 +44,16 @@ public class Widget extends AppWidgetProvider {
                     // permission would never be released.
                     if (widgetId == id) continue;
 
-                    c opt = new c();
-                    opt.a(context, widgetId + "");
-                    if (options.j.equals(opt.j)) {
+                    WidgetSettings opt = new WidgetSettings();
+                    opt.load(context, widgetId + "");
+                    if (options.imagePath.equals(opt.imagePath)) {
                         uri = true;
                         break;
                     }
                 }
 
                 if (!uri) {
-                    Uri myUri = Uri.parse(options.j);
+                    Uri myUri = Uri.parse(options.imagePath);
                     ContentResolver cr = context.getContentResolver();
                     List<UriPermission> uriList = cr.getPersistedUriPermissions();
                     // Release only a permission that is actually held; a SecurityException is
@@ -97,12 +97,12 @@ public class Widget extends AppWidgetProvider {
 
             boolean flag = false;
 
-            c options = new c();
-            options.a(context, ids[i] + "");
+            WidgetSettings options = new WidgetSettings();
+            options.load(context, ids[i] + "");
 
-            if (options.j.length() > 0) {
+            if (options.imagePath.length() > 0) {
 
-                Uri uri = Uri.parse(options.j);
+                Uri uri = Uri.parse(options.imagePath);
 
                 // Persisted URI permissions exist only from API 19, so older versions skip the
                 // check and try to load the image directly.
@@ -120,12 +120,12 @@ public class Widget extends AppWidgetProvider {
 
                 if (uriPermission) {
 
-                    final Bitmap bitmap = a_2.a(context, uri);
+                    final Bitmap bitmap = ImageLoader.loadBitmap(context, uri);
                     if (bitmap != null) {
-                        final Rect r = options.a(bitmap.getWidth(), bitmap.getHeight());
+                        final Rect r = options.toRect(bitmap.getWidth(), bitmap.getHeight());
                         try {
                             final Bitmap result = Bitmap.createBitmap(r.width(), r.height(), Bitmap.Config.ARGB_8888);
-                            Preview.a(new Canvas(result), bitmap, options);
+                            Preview.drawImage(new Canvas(result), bitmap, options);
                             // Only the drawn result goes into the RemoteViews, so the source
                             // bitmap can be freed here.
                             bitmap.recycle();

@@ -29,7 +29,7 @@ import app.widget.core.AdLoader;
 import app.widget.core.ColorPickerDialog;
 import app.widget.core.WidgetSettings;
 import b.b.b.a.f.a.s42;
-import common.image.loader.ImageLoader;
+import shared.image.tools.ImageLoader;
 
 public class WidgetConfigure extends Activity {
     public static Bitmap cachedImage;
@@ -205,7 +205,7 @@ public class WidgetConfigure extends Activity {
             if (cachedImage != null) {
                 cachedImage.recycle();
             }
-            cachedImage = ImageLoader.decode(this, preview.settings.imageUri);
+            cachedImage = ImageLoader.loadBitmap(this, preview.settings.imageUri);
             updateControlsEnabled();
             refreshBorderControls();
         }
@@ -278,7 +278,7 @@ public class WidgetConfigure extends Activity {
                 // constructor reads.
                 preview.settings.save(this, widgetId + "");
                 preview.settings.save(this, "");
-                ((ImageLoader) null).release();
+                ImageLoader.release();
                 // Asks the provider to redraw this one widget now with the saved settings.
                 Intent intent5 = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE, null, this, AppWidgetProviderMy.class);
                 intent5.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{widgetId});

@@ -1,0 +1,141 @@
+package com.velnelin.photo_widget_7;
+
+import static com.velnelin.photo_widget_7.TestImages.png;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.content.UriPermission;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContentResolver;
+
+import app.widget.core.WidgetSettings;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = AppWidgetProviderMyTest.CopiedPermissionList.class)
+public class AppWidgetProviderMyTest {
+    /** Android hands out a copy of the persisted permissions; Robolectric's own list is live. */
+    @Implements(ContentResolver.class)
+    public static class CopiedPermissionList extends ShadowContentResolver {
+        @Implementation
+        @Override
+        protected List<UriPermission> getPersistedUriPermissions() {
+            return new ArrayList<>(super.getPersistedUriPermissions());
+        }
+    }
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final AppWidgetManager manager = AppWidgetManager.getInstance(app);
+
+    static String errorText(int widgetId) {
+        AppWidgetManager manager = AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
+        return ((TextView) shadowOf(manager).getViewFor(widgetId).findViewById(R.id.error)).getText().toString();
+    }
+
+    private int widget(Uri uri, float right, int rotation) {
+        int widgetId = shadowOf(manager).createWidget(AppWidgetProviderMy.class, R.layout.widget);
+        WidgetSettings settings = new WidgetSettings();
+        settings.load(app, "" + widgetId);
+        settings.imagePath = uri.toString();
+        settings.right = right;
+        settings.rotation = rotation;
+        settings.save(app, "" + widgetId);
+        return widgetId;
+    }
+
+    private void update(int widgetId) {
+        new AppWidgetProviderMy().onUpdate(app, manager, new int[]{widgetId});
+    }
+
+    private List<Uri> persisted() {
+        List<Uri> uris = new ArrayList<>();
+        for (UriPermission permission : app.getContentResolver().getPersistedUriPermissions()) {
+            uris.add(permission.getUri());
+        }
+        return uris;
+    }
+
+    @Test
+    public void showsTheCroppedRotatedImageThatOpensOnClick() {
+        Uri uri = png("w.png", 40, 20, 0xffff0000, 0xff0000ff);
+        app.getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        int widgetId = widget(uri, 0.75f, 2);
+
+        update(widgetId);
+
+        assertEquals("", errorText(widgetId));
+        ImageView image = shadowOf(manager).getViewFor(widgetId).findViewById(R.id.image);
+        Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        // The 30x20 crop turned clockwise: its red left part is on top, its blue part below.
+        assertEquals(30, shown.getWidth());
+        assertEquals(20, shown.getHeight());
+        assertEquals(0xffff0000, shown.getPixel(15, 5));
+        assertEquals(0xff0000ff, shown.getPixel(15, 18));
+        assertEquals(0, shown.getPixel(2, 10));
+        image.performClick();
+        Intent view = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(uri, view.getData());
+    }
+
+    @Test
+    public void showsTheErrorWithoutImagePermissionOrDecodableFile() {
+        int empty = shadowOf(manager).createWidget(AppWidgetProviderMy.class, R.layout.widget);
+        assertEquals(app.getString(R.string.error), errorText(empty));
+
+        int notPermitted = widget(png("w.png", 4, 4, 0xffff0000, 0xffff0000), 1, 0);
+        update(notPermitted);
+        assertEquals(app.getString(R.string.error), errorText(notPermitted));
+
+        Uri bad = TestImages.serve("bad.png", new byte[]{1, 2, 3});
+        app.getContentResolver().takePersistableUriPermission(bad, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        int undecodable = widget(bad, 1, 0);
+        update(undecodable);
+        assertEquals(app.getString(R.string.error), errorText(undecodable));
+    }
+
+    @Test
+    public void removalReleasesOnlyUnusedPermissionsAndForgetsTheSettings() {
+        Uri shared = Uri.parse("content://media/shared.png");
+        Uri own = Uri.parse("content://media/own.png");
+        app.getContentResolver().takePersistableUriPermission(shared, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        app.getContentResolver().takePersistableUriPermission(own, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        int remaining = widget(shared, 1, 0);
+        WidgetSettings deleted = new WidgetSettings();
+        deleted.imagePath = own.toString();
+        deleted.save(app, "98");
+        deleted.imagePath = shared.toString();
+        deleted.save(app, "99");
+
+        new AppWidgetProviderMy().onDeleted(app, new int[]{98, 99});
+
+        assertTrue(persisted().contains(shared));
+        assertFalse(persisted().contains(own));
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).contains("path_99"));
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).contains("x098"));
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).contains("path_" + remaining));
+    }
+}
