@@ -102,6 +102,17 @@ public class AppWidgetProviderMyTest {
     }
 
     @Test
+    public void aLargeImageIsHalvedUntilItHasNoMorePixelsThanTheScreen() {
+        Uri uri = png("large.png", 1000, 1000, 0xffff0000, 0xff0000ff);
+        app.getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        int widgetId = widget(uri, 1, 0);
+        update(widgetId);
+        ImageView image = shadowOf(manager).getViewFor(widgetId).findViewById(R.id.image);
+        // The screen here has 320x470 pixels: half the side, 500x500, is too many; a quarter is not.
+        assertEquals(250, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
     public void showsTheErrorWithoutImagePermissionOrDecodableFile() {
         int empty = shadowOf(manager).createWidget(AppWidgetProviderMy.class, R.layout.widget);
         assertEquals(app.getString(R.string.error), errorText(empty));

@@ -2,28 +2,22 @@ package com.velnelin.photo_widget_7;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.io.UncheckedIOException;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -43,23 +37,9 @@ public class Launcher {
         AppWidgetManager manager = AppWidgetManager.getInstance(app);
         int widgetId = shadowOf(manager).createWidget(AppWidgetProviderMy.class, R.layout.widget);
 
-        Intent start = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
-        Activity configure = Robolectric.buildActivity(WidgetConfigure.class, start).setup().get();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        configure.findViewById(R.id.select_image).performClick();
-
         // The document picker hands back a content Uri served from the image file.
-        Uri uri = Uri.parse("content://com.android.providers.media.documents/document/" + image.getName());
-        shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> {
-            try {
-                return new FileInputStream(image);
-            } catch (FileNotFoundException e) {
-                throw new UncheckedIOException(e);
-            }
-        });
-        Intent picker = shadowOf(configure).getNextStartedActivityForResult().intent;
-        shadowOf(configure).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
+        Activity configure = TestImages.configure(widgetId);
+        TestImages.pick(configure, TestImages.serve(image.getName(), Files.readAllBytes(image.toPath())));
         configure.findViewById(R.id.ok).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
