@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -70,6 +71,14 @@ public class AppWidgetProviderMyTest {
         new AppWidgetProviderMy().onUpdate(app, manager, new int[]{widgetId});
     }
 
+    /** Places a widget of the image at uri, with its read permission held, and gives what it shows. */
+    private View permittedWidget(Uri uri, float right, int rotation) {
+        app.getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        int widgetId = widget(uri, right, rotation);
+        update(widgetId);
+        return shadowOf(manager).getViewFor(widgetId);
+    }
+
     private List<Uri> persisted() {
         List<Uri> uris = new ArrayList<>();
         for (UriPermission permission : app.getContentResolver().getPersistedUriPermissions()) {
@@ -81,13 +90,10 @@ public class AppWidgetProviderMyTest {
     @Test
     public void showsTheCroppedRotatedImageThatOpensOnClick() {
         Uri uri = png("w.png", 40, 20, 0xffff0000, 0xff0000ff);
-        app.getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        int widgetId = widget(uri, 0.75f, 2);
+        View widget = permittedWidget(uri, 0.75f, 2);
 
-        update(widgetId);
-
-        assertEquals("", errorText(widgetId));
-        ImageView image = shadowOf(manager).getViewFor(widgetId).findViewById(R.id.image);
+        assertEquals("", ((TextView) widget.findViewById(R.id.error)).getText().toString());
+        ImageView image = widget.findViewById(R.id.image);
         Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
         // The 30x20 crop turned clockwise: its red left part is on top, its blue part below.
         assertEquals(30, shown.getWidth());
@@ -103,11 +109,8 @@ public class AppWidgetProviderMyTest {
 
     @Test
     public void aLargeImageIsHalvedUntilItHasNoMorePixelsThanTheScreen() {
-        Uri uri = png("large.png", 1000, 1000, 0xffff0000, 0xff0000ff);
-        app.getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        int widgetId = widget(uri, 1, 0);
-        update(widgetId);
-        ImageView image = shadowOf(manager).getViewFor(widgetId).findViewById(R.id.image);
+        View widget = permittedWidget(png("large.png", 1000, 1000, 0xffff0000, 0xff0000ff), 1, 0);
+        ImageView image = widget.findViewById(R.id.image);
         // The screen here has 320x470 pixels: half the side, 500x500, is too many; a quarter is not.
         assertEquals(250, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
     }
@@ -121,11 +124,8 @@ public class AppWidgetProviderMyTest {
         update(notPermitted);
         assertEquals(app.getString(R.string.error), errorText(notPermitted));
 
-        Uri bad = TestImages.serve("bad.png", new byte[]{1, 2, 3});
-        app.getContentResolver().takePersistableUriPermission(bad, Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        int undecodable = widget(bad, 1, 0);
-        update(undecodable);
-        assertEquals(app.getString(R.string.error), errorText(undecodable));
+        View undecodable = permittedWidget(TestImages.serve("bad.png", new byte[]{1, 2, 3}), 1, 0);
+        assertEquals(app.getString(R.string.error), ((TextView) undecodable.findViewById(R.id.error)).getText().toString());
     }
 
     @Test
