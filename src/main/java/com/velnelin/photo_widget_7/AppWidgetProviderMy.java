@@ -155,8 +155,9 @@ public class AppWidgetProviderMy extends AppWidgetProvider {
                 }
             }
             // If updateAppWidget throws IllegalArgumentException or memory runs out, ok stays
-            // false and this error path runs.
+            // false and this error path runs. It sends fresh views, without the refused bitmap.
             if (!ok) {
+                remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget);
                 remoteViews.setTextViewText(R.id.error, context.getString(R.string.error));
                 appWidgetManager.updateAppWidget(ids[i], remoteViews);
 

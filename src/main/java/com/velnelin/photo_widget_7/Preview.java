@@ -67,7 +67,6 @@ public class Preview extends View {
             }
             break;
             case 2: {
-                canvas.drawRect(0, 0, width, height, paint);
                 canvas.save();
                 canvas.rotate(90.0f, 0, 0);
                 canvas.translate(0, -width);

@@ -159,6 +159,7 @@ public class Widget extends AppWidgetProvider {
             // returns null, memory runs out, or the update is rejected; the widget then shows the
             // error text.
             if (!flag) {
+                view = new RemoteViews(context.getPackageName(), R.layout.widget);
                 view.setTextViewText(R.id.error, context.getString(R.string.error));
                 manager.updateAppWidget(ids[i], view);
             }

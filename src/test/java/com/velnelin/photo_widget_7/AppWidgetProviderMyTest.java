@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -30,13 +31,15 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import app.widget.core.WidgetSettings;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = AppWidgetProviderMyTest.CopiedPermissionList.class)
+@Config(shadows = {AppWidgetProviderMyTest.CopiedPermissionList.class, AppWidgetProviderMyTest.BitmapMemoryLimit.class})
 public class AppWidgetProviderMyTest {
     /** Android hands out a copy of the persisted permissions; Robolectric's own list is live. */
     @Implements(ContentResolver.class)
@@ -45,6 +48,21 @@ public class AppWidgetProviderMyTest {
         @Override
         protected List<UriPermission> getPersistedUriPermissions() {
             return new ArrayList<>(super.getPersistedUriPermissions());
+        }
+    }
+
+    /** Like Android's widget service, refuses views whose bitmaps need more memory than it allows. */
+    @Implements(AppWidgetManager.class)
+    public static class BitmapMemoryLimit extends ShadowAppWidgetManager {
+        int maxBitmapMemory = Integer.MAX_VALUE;
+
+        @Implementation
+        @Override
+        protected void updateAppWidget(int appWidgetId, RemoteViews views) {
+            if (views.estimateMemoryUsage() > maxBitmapMemory) {
+                throw new IllegalArgumentException("RemoteViews for widget update exceeds maximum bitmap memory usage");
+            }
+            super.updateAppWidget(appWidgetId, views);
         }
     }
 
@@ -126,6 +144,10 @@ public class AppWidgetProviderMyTest {
 
         View undecodable = permittedWidget(TestImages.serve("bad.png", new byte[]{1, 2, 3}), 1, 0);
         assertEquals(app.getString(R.string.error), ((TextView) undecodable.findViewById(R.id.error)).getText().toString());
+
+        ((BitmapMemoryLimit) Shadow.extract(manager)).maxBitmapMemory = 1000;
+        View tooLarge = permittedWidget(png("w.png", 40, 20, 0xffff0000, 0xff0000ff), 1, 0);
+        assertEquals(app.getString(R.string.error), ((TextView) tooLarge.findViewById(R.id.error)).getText().toString());
     }
 
     @Test

@@ -58,6 +58,10 @@ public class PreviewTest {
         WidgetSettings faded = settings(0);
         faded.opacity = 128;
         assertEquals(128, Color.alpha(draw(20, 10, faded).getPixel(5, 5)));
+        // Turned clockwise, the faded image looks the same: nothing dark is drawn under it.
+        WidgetSettings fadedClockwise = settings(2);
+        fadedClockwise.opacity = 128;
+        assertEquals(draw(20, 10, faded).getPixel(5, 5), draw(10, 20, fadedClockwise).getPixel(5, 5));
 
         WidgetSettings framed = settings(0);
         framed.border = true;
