@@ -57,11 +57,12 @@ public class PreviewTest {
     public void opacityFadesAndTheBorderFramesTheInside() {
         WidgetSettings faded = settings(0);
         faded.opacity = 128;
-        assertEquals(128, Color.alpha(draw(20, 10, faded).getPixel(5, 5)));
+        int fadedPixel = draw(20, 10, faded).getPixel(5, 5);
+        assertEquals(128, Color.alpha(fadedPixel));
         // Turned clockwise, the faded image looks the same: nothing dark is drawn under it.
         WidgetSettings fadedClockwise = settings(2);
         fadedClockwise.opacity = 128;
-        assertEquals(draw(20, 10, faded).getPixel(5, 5), draw(10, 20, fadedClockwise).getPixel(5, 5));
+        assertEquals(fadedPixel, draw(10, 20, fadedClockwise).getPixel(5, 5));
 
         WidgetSettings framed = settings(0);
         framed.border = true;
