@@ -4,16 +4,19 @@ import shared.image.tools.ImageLoader;
 
 import android.content.Context;
 
-import b.b.b.a.a.d;
-import b.b.b.a.a.h;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 import com.velnelin.photo_widget_7.R;
 
 /**
- * Handles callback a of interface c by creating a new interstitial and storing it in the static
+ * Once the ads SDK has initialised, creates a new interstitial and stores it in the static
  * ImageLoader.interstitialAd, which replaces any earlier instance.
  */
-public final class AdLoader implements b.b.b.a.a.q.c {
+public final class AdLoader implements OnInitializationCompleteListener {
 
     public final Context context;
 
@@ -22,19 +25,19 @@ public final class AdLoader implements b.b.b.a.a.q.c {
     }
 
     @Override
-    public void a(b.b.b.a.a.q.b_2 status) {
-        ImageLoader.interstitialAd = new h(context);
+    public void onInitializationComplete(InitializationStatus status) {
+        ImageLoader.interstitialAd = new InterstitialAd(context);
         if(null != ImageLoader.interstitialAd) {
-            ImageLoader.interstitialAd.a(context.getString(R.string.adUnitId_interstitial));
-            ImageLoader.interstitialAd.a(new d.a_2().a());
+            ImageLoader.interstitialAd.setAdUnitId(context.getString(R.string.adUnitId_interstitial));
+            ImageLoader.interstitialAd.loadAd(new AdRequest.Builder().build());
 
             // reload the interstitial once the current one is done
-            ImageLoader.interstitialAd.a(new b.b.b.a.a.b_2() {
+            ImageLoader.interstitialAd.setAdListener(new AdListener() {
                 @Override
-                public void a() {
+                public void onAdClosed() {
                     // This reads the static field when the callback fires, so it acts on whichever
                     // instance is current then.
-                    ImageLoader.interstitialAd.a(new d.a_2().a());
+                    ImageLoader.interstitialAd.loadAd(new AdRequest.Builder().build());
                 }
             });
         }

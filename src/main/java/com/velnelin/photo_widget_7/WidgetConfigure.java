@@ -28,7 +28,7 @@ import android.widget.Toast;
 import app.widget.core.AdLoader;
 import app.widget.core.ColorPickerDialog;
 import app.widget.core.WidgetSettings;
-import b.b.b.a.f.a.s42;
+import com.google.android.gms.ads.MobileAds;
 import shared.image.tools.ImageLoader;
 
 public class WidgetConfigure extends Activity {
@@ -115,7 +115,7 @@ public class WidgetConfigure extends Activity {
             finish();
         }
         AdLoader adLoader = new AdLoader(this);
-        s42.a().a(this, null, adLoader);
+        MobileAds.initialize(this, adLoader);
         // Settings are stored per widget, keyed by the widget id as a string.
         preview.settings.load(this, widgetId + "");
         final SeekBar opacityBar = findViewById(R.id.opaque);

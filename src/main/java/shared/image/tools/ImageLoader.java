@@ -8,13 +8,13 @@ import android.util.DisplayMetrics;
 
 import java.io.InputStream;
 
-import b.b.b.a.a.h;
+import com.google.android.gms.ads.InterstitialAd;
 
 /**
  * Decodes the chosen image and holds the interstitial ad that AdLoader creates.
  */
 public class ImageLoader {
-    public static h interstitialAd;
+    public static InterstitialAd interstitialAd;
 
     /**
      * Decodes the image at uri, halving it until it has no more pixels than the screen, so that a
@@ -49,7 +49,7 @@ public class ImageLoader {
     /** Shows the interstitial, when there is one. */
     public static void release() {
         if (interstitialAd != null) {
-            interstitialAd.b();
+            interstitialAd.show();
         }
     }
 }

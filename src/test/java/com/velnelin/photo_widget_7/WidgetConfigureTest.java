@@ -31,6 +31,9 @@ import android.widget.CheckBox;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
+
 import java.time.Duration;
 
 import org.junit.Test;
@@ -38,7 +41,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -195,16 +202,35 @@ public class WidgetConfigureTest {
         assertEquals("", AppWidgetProviderMyTest.errorText(widgetId));
     }
 
+    /** Counts the interstitial's loads and shows; the ads SDK serves none here. */
+    @Implements(InterstitialAd.class)
+    public static class CountingInterstitial {
+        int loads, shows;
+
+        @Implementation
+        protected void loadAd(AdRequest request) {
+            loads++;
+        }
+
+        @Implementation
+        protected void show() {
+            shows++;
+        }
+    }
+
     @Test
+    @Config(shadows = CountingInterstitial.class, instrumentedPackages = "com.google.android.gms.ads")
     public void theInterstitialLoadsShowsAtSaveAndReloads() {
         WidgetConfigure activity = configure(6);
-        assertEquals(app.getString(R.string.adUnitId_interstitial), ImageLoader.interstitialAd.unitId);
-        assertEquals(1, ImageLoader.interstitialAd.loads);
+        CountingInterstitial ad = Shadow.extract(ImageLoader.interstitialAd);
+        assertEquals(app.getString(R.string.adUnitId_interstitial), ImageLoader.interstitialAd.getAdUnitId());
+        assertEquals(1, ad.loads);
 
         pick(activity, png("p.png", 20, 20, 0xff0000ff, 0xff0000ff));
         activity.findViewById(R.id.ok).performClick();
+        assertEquals(1, ad.shows);
 
-        assertEquals(2, ImageLoader.interstitialAd.loads);
-        assertTrue(ImageLoader.interstitialAd.loaded);
+        ImageLoader.interstitialAd.getAdListener().onAdClosed();
+        assertEquals(2, ad.loads);
     }
 }
