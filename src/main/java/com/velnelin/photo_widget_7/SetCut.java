@@ -18,10 +18,10 @@ public class SetCut extends Activity {
         int id = item.getItemId();
         // Resets the crop to the whole image while staying on the screen.
         if (id == R.id.cancel) {
-            imageView.wp.left = 0;
-            imageView.wp.top = 0;
-            imageView.wp.right = 1;
-            imageView.wp.bottom = 1;
+            imageView.settings.left = 0;
+            imageView.settings.top = 0;
+            imageView.settings.right = 1;
+            imageView.settings.bottom = 1;
             imageView.invalidate();
         }
         return true;
@@ -32,10 +32,10 @@ public class SetCut extends Activity {
         // Only ok returns a result. Leaving any other way yields RESULT_CANCELED with no extras.
         if (id == R.id.ok) {
             Intent intent = new Intent();
-            intent.putExtra("x0", imageView.wp.left);
-            intent.putExtra("y0", imageView.wp.top);
-            intent.putExtra("x1", imageView.wp.right);
-            intent.putExtra("y1", imageView.wp.bottom);
+            intent.putExtra("x0", imageView.settings.left);
+            intent.putExtra("y0", imageView.settings.top);
+            intent.putExtra("x1", imageView.settings.right);
+            intent.putExtra("y1", imageView.settings.bottom);
             setResult(RESULT_OK, intent);
             finish();
         }
@@ -47,10 +47,10 @@ public class SetCut extends Activity {
         setContentView(R.layout.set_cut);
         imageView = (ViewImage) findViewById(R.id.image);
         // Missing extras default to the whole image.
-        imageView.wp.left = getIntent().getFloatExtra("x0", 0.0f);
-        imageView.wp.right = getIntent().getFloatExtra("x1", 1.0f);
-        imageView.wp.top = getIntent().getFloatExtra("y0", 0.0f);
-        imageView.wp.bottom = getIntent().getFloatExtra("y1", 1.0f);
+        imageView.settings.left = getIntent().getFloatExtra("x0", 0.0f);
+        imageView.settings.right = getIntent().getFloatExtra("x1", 1.0f);
+        imageView.settings.top = getIntent().getFloatExtra("y0", 0.0f);
+        imageView.settings.bottom = getIntent().getFloatExtra("y1", 1.0f);
     }
 
     @Override

@@ -13,8 +13,8 @@ import android.view.View;
 import app.widget.core.WidgetSettings;
 
 /**
- * Shows the image scaled to fit with the crop rectangle from wp drawn over it, and lets the user
- * drag its corners. wp holds the crop edges as fractions of the image, from 0 to 1.
+ * Shows the image scaled to fit with the crop rectangle from settings drawn over it, and lets the
+ * user drag its corners. settings holds the crop edges as fractions of the image, from 0 to 1.
  */
 public class ViewImage extends View {
     /**
@@ -22,12 +22,12 @@ public class ViewImage extends View {
      * this field.
      */
     public Bitmap bitmap = WidgetConfigure.cachedImage;
-    public WidgetSettings wp;
+    public WidgetSettings settings;
 
     public ViewImage(Context context, AttributeSet as) {
         super(context, as);
-        wp = new WidgetSettings();
-        wp.load(context, "");
+        settings = new WidgetSettings();
+        settings.load(context, "");
     }
 
     public int drawnWidth, drawnHeight;
@@ -54,7 +54,7 @@ public class ViewImage extends View {
             p.setStrokeWidth(lineWidth);
             p.setColor(0xff000000);
             p.setStyle(Paint.Style.STROKE);
-            Rect rect = wp.toRect(drawnWidth, drawnHeight);
+            Rect rect = settings.toRect(drawnWidth, drawnHeight);
             // toRect works in drawn-image pixels, so shift it into view coordinates.
             rect.offset(left, top);
             // black solid outline first, then a white dashed one on top
@@ -85,7 +85,7 @@ public class ViewImage extends View {
             // Each corner handle reaches this far on every side. A 400x300 drawn image gives 15
             // px.
             float size = Math.min(largeRect.width(), largeRect.height()) / 20f;
-            Rect guideRect = wp.toRect(largeRect.width(), largeRect.height());
+            Rect guideRect = settings.toRect(largeRect.width(), largeRect.height());
             // touch areas around the four corners of the crop rectangle
             Rect r0 = new Rect(Math.round(guideRect.left - size), Math.round(guideRect.top - size), Math.round(guideRect.left + size), Math.round(guideRect.top + size));
             Rect r1 = new Rect(Math.round(guideRect.right - size), Math.round(guideRect.bottom - size), Math.round(guideRect.right + size), Math.round(guideRect.bottom + size));
@@ -96,36 +96,36 @@ public class ViewImage extends View {
             if (r0.contains(x, y)) {
                 // Converts the touch to a fraction of the drawn image, e.g. x = 100 on a 400 px
                 // width gives 0.25.
-                wp.left = x * 1f / largeRect.width();
-                wp.top = y * 1f / largeRect.height();
-                wp.left = Math.max(0, wp.left);
+                settings.left = x * 1f / largeRect.width();
+                settings.top = y * 1f / largeRect.height();
+                settings.left = Math.max(0, settings.left);
                 // The gap clamp runs last, so it wins over the 0 bound and keeps left at least 0.3
                 // below right.
-                wp.left = Math.min(wp.left, wp.right - 0.3f);
-                wp.top = Math.max(0, wp.top);
-                wp.top = Math.min(wp.top, wp.bottom - 0.3f);
+                settings.left = Math.min(settings.left, settings.right - 0.3f);
+                settings.top = Math.max(0, settings.top);
+                settings.top = Math.min(settings.top, settings.bottom - 0.3f);
             } else if (r1.contains(x, y)) {
-                wp.right = x * 1f / largeRect.width();
-                wp.bottom = y * 1f / largeRect.height();
-                wp.right = Math.min(1, wp.right);
-                wp.right = Math.max(wp.right, wp.left + 0.3f);
-                wp.bottom = Math.min(1, wp.bottom);
-                wp.bottom = Math.max(wp.bottom, wp.top + 0.3f);
+                settings.right = x * 1f / largeRect.width();
+                settings.bottom = y * 1f / largeRect.height();
+                settings.right = Math.min(1, settings.right);
+                settings.right = Math.max(settings.right, settings.left + 0.3f);
+                settings.bottom = Math.min(1, settings.bottom);
+                settings.bottom = Math.max(settings.bottom, settings.top + 0.3f);
             } else if (r2.contains(x, y)) {
-                wp.right = x * 1f / largeRect.width();
-                wp.top = y * 1f / largeRect.height();
-                wp.right = Math.min(1, wp.right);
+                settings.right = x * 1f / largeRect.width();
+                settings.top = y * 1f / largeRect.height();
+                settings.right = Math.min(1, settings.right);
                 // The minimum gap for this corner pair is 0.33.
-                wp.right = Math.max(wp.right, wp.left + 0.33f);
-                wp.top = Math.max(0, wp.top);
-                wp.top = Math.min(wp.top, wp.bottom - 0.33f);
+                settings.right = Math.max(settings.right, settings.left + 0.33f);
+                settings.top = Math.max(0, settings.top);
+                settings.top = Math.min(settings.top, settings.bottom - 0.33f);
             } else if (r3.contains(x, y)) {
-                wp.left = x * 1f / largeRect.width();
-                wp.bottom = y * 1f / largeRect.height();
-                wp.left = Math.max(0, wp.left);
-                wp.left = Math.min(wp.left, wp.right - 0.33f);
-                wp.bottom = Math.min(1, wp.bottom);
-                wp.bottom = Math.max(wp.bottom, wp.top + 0.33f);
+                settings.left = x * 1f / largeRect.width();
+                settings.bottom = y * 1f / largeRect.height();
+                settings.left = Math.max(0, settings.left);
+                settings.left = Math.min(settings.left, settings.right - 0.33f);
+                settings.bottom = Math.min(1, settings.bottom);
+                settings.bottom = Math.max(settings.bottom, settings.top + 0.33f);
             } else {
                 // A touch outside every handle is still consumed but changes nothing and skips the
                 // redraw.

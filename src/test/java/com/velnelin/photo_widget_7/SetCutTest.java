@@ -36,10 +36,10 @@ public class SetCutTest {
     }
 
     private static void assertCrop(ViewImage view, float left, float top, float right, float bottom) {
-        assertEquals(left, view.wp.left, 0.001f);
-        assertEquals(top, view.wp.top, 0.001f);
-        assertEquals(right, view.wp.right, 0.001f);
-        assertEquals(bottom, view.wp.bottom, 0.001f);
+        assertEquals(left, view.settings.left, 0.001f);
+        assertEquals(top, view.settings.top, 0.001f);
+        assertEquals(right, view.settings.right, 0.001f);
+        assertEquals(bottom, view.settings.bottom, 0.001f);
     }
 
     @Test
@@ -87,8 +87,8 @@ public class SetCutTest {
         touch(view, MotionEvent.ACTION_DOWN, 405, 305);
         assertCrop(view, 0, 0, 1, 1);
         // Top-left and bottom-right keep a gap of 0.3 ...
-        view.wp.left = view.wp.top = 0.04f;
-        view.wp.right = view.wp.bottom = 0.35f;
+        view.settings.left = view.settings.top = 0.04f;
+        view.settings.right = view.settings.bottom = 0.35f;
         touch(view, MotionEvent.ACTION_DOWN, 28, 24);
         assertCrop(view, 0.05f, 0.05f, 0.35f, 0.35f);
         touch(view, MotionEvent.ACTION_DOWN, 130, 95);
