@@ -54,14 +54,14 @@ public class ColorPickerDialog implements SeekBar.OnSeekBarChangeListener, View.
     public ColorPickerDialog(Activity activity, int color, String title) {
         LayoutInflater inflater;
 
-        dialogBuilder = new android.app.AlertDialog.Builder(activity);
+        dialogBuilder = new AlertDialog.Builder(activity);
 
-        inflater = (LayoutInflater) activity.getSystemService(android.app.Activity.LAYOUT_INFLATER_SERVICE);
+        inflater = (LayoutInflater) activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
         dialogView = inflater.inflate(R.layout.pref_color, null);
-        redSeekBar = (SeekBar) dialogView.findViewById(R.id.seekBarR);
-        greenSeekBar = (SeekBar) dialogView.findViewById(R.id.seekBarG);
-        blueSeekBar = (SeekBar) dialogView.findViewById(R.id.seekBarB);
-        colorLabel = (TextView) dialogView.findViewById(R.id.textView);
+        redSeekBar = dialogView.findViewById(R.id.seekBarR);
+        greenSeekBar = dialogView.findViewById(R.id.seekBarG);
+        blueSeekBar = dialogView.findViewById(R.id.seekBarB);
+        colorLabel = dialogView.findViewById(R.id.textView);
 
         animateToColor(color);
 
@@ -74,9 +74,9 @@ public class ColorPickerDialog implements SeekBar.OnSeekBarChangeListener, View.
         // cells use two thirds of that, 48 px.
         int hight = Math.min(displaymetrics.widthPixels, displaymetrics.heightPixels) / 15;
 
-        LinearLayout layout = (LinearLayout) dialogView.findViewById(R.id.preset);
-        LinearLayout gradient = (LinearLayout) dialogView.findViewById(R.id.gradient);
-        android.widget.LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
+        LinearLayout layout = dialogView.findViewById(R.id.preset);
+        LinearLayout gradient = dialogView.findViewById(R.id.gradient);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
         FrameLayout.LayoutParams gradientParams = new FrameLayout.LayoutParams(
@@ -255,7 +255,7 @@ public class ColorPickerDialog implements SeekBar.OnSeekBarChangeListener, View.
                 }
             }
 
-            TextView v = (TextView) view.findViewById(i + 1000);
+            TextView v = view.findViewById(i + 1000);
             String c = v.getText().toString();
             // On the first fill the gradient cells have no text yet, so the old colour is 0, which
             // is fully transparent.
@@ -271,7 +271,7 @@ public class ColorPickerDialog implements SeekBar.OnSeekBarChangeListener, View.
             v.setTextColor(pixel);
             v.setText("" + pixel);
 
-            v = (TextView) view.findViewById(i + 2000);
+            v = view.findViewById(i + 2000);
             v.setBackgroundColor(d);
             Animation animation = new AlphaAnimation(1.0f, 0.0f);
             animation.setInterpolator(new LinearInterpolator());

@@ -45,7 +45,7 @@ public class SetCut extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.set_cut);
-        imageView = (ViewImage) findViewById(R.id.image);
+        imageView = findViewById(R.id.image);
         // Missing extras default to the whole image.
         imageView.settings.left = getIntent().getFloatExtra("x0", 0.0f);
         imageView.settings.right = getIntent().getFloatExtra("x1", 1.0f);
