@@ -52,11 +52,10 @@ public class ColorPickerDialog implements SeekBar.OnSeekBarChangeListener, View.
     };
 
     public ColorPickerDialog(Activity activity, int color, String title) {
-        LayoutInflater inflater;
-
         dialogBuilder = new AlertDialog.Builder(activity);
 
-        inflater = (LayoutInflater) activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater =
+                (LayoutInflater) activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
         dialogView = inflater.inflate(R.layout.pref_color, null);
         redSeekBar = dialogView.findViewById(R.id.seekBarR);
         greenSeekBar = dialogView.findViewById(R.id.seekBarG);
@@ -72,7 +71,7 @@ public class ColorPickerDialog implements SeekBar.OnSeekBarChangeListener, View.
         DisplayMetrics displaymetrics = dialogView.getResources().getDisplayMetrics();
         // Cell height is 1/15 of the shorter screen side, for example 1080 / 15 = 72 px. Gradient
         // cells use two thirds of that, 48 px.
-        int hight = Math.min(displaymetrics.widthPixels, displaymetrics.heightPixels) / 15;
+        int height = Math.min(displaymetrics.widthPixels, displaymetrics.heightPixels) / 15;
 
         LinearLayout layout = dialogView.findViewById(R.id.preset);
         LinearLayout gradient = dialogView.findViewById(R.id.gradient);
@@ -87,13 +86,13 @@ public class ColorPickerDialog implements SeekBar.OnSeekBarChangeListener, View.
 
         for (int i = 0; i < PRESET_COLORS.length; i++) {
             TextView view = new TextView(dialogView.getContext());
-            view.setHeight(hight);
+            view.setHeight(height);
             // A width of 0 combined with weight 1.0 splits the row evenly among the cells.
             view.setWidth(0);
             view.setBackgroundColor(0xff000000 | PRESET_COLORS[i]);
             view.setTextColor(PRESET_COLORS[i]);
-            // The text stores the colour as a decimal int, which onClick and fillPresetViews read
-            // back. The text colour matches the background, so it does not show.
+            // The text stores the colour as a decimal int, which onClick and fillGradientViews
+            // read back. The text colour matches the background, so it does not show.
             view.setText("" + PRESET_COLORS[i]);
             // Preset ids count down from 999 and stay below 1000, which is how onClick recognises
             // a preset click. Gradient cells use 1000+i and their overlays use 2000+i.
@@ -104,25 +103,25 @@ public class ColorPickerDialog implements SeekBar.OnSeekBarChangeListener, View.
             FrameLayout fl = new FrameLayout(dialogView.getContext());
 
             view = new TextView(dialogView.getContext());
-            view.setHeight(hight * 2 / 3);
+            view.setHeight(height * 2 / 3);
             view.setWidth(0);
             view.setId(i + 1000);
             view.setOnClickListener(this);
 
-            TextView page = new TextView(dialogView.getContext());
-            page.setHeight(hight * 2 / 3);
-            page.setWidth(0);
-            page.setId(i + 2000);
+            TextView overlay = new TextView(dialogView.getContext());
+            overlay.setHeight(height * 2 / 3);
+            overlay.setWidth(0);
+            overlay.setId(i + 2000);
             // The overlay stacked over each gradient cell shows the cell's previous colour. It
             // stays hidden except while it fades out.
-            page.setVisibility(View.INVISIBLE);
+            overlay.setVisibility(View.INVISIBLE);
 
             fl.addView(view, gradientParams);
-            fl.addView(page, gradientParams);
+            fl.addView(overlay, gradientParams);
             gradient.addView(fl, layoutParams);
         }
         // The gradient row starts from the first preset.
-        fillPresetViews(dialogView, PRESET_COLORS[0]);
+        fillGradientViews(dialogView, PRESET_COLORS[0]);
 
         dialogBuilder.setView(dialogView)
                 .setTitle(title)
@@ -171,9 +170,7 @@ public class ColorPickerDialog implements SeekBar.OnSeekBarChangeListener, View.
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                int r;
-                r = (int) animation.getAnimatedValue();
-                redSeekBar.setProgress(r);
+                redSeekBar.setProgress((int) animation.getAnimatedValue());
             }
         });
         animator.start();
@@ -183,9 +180,7 @@ public class ColorPickerDialog implements SeekBar.OnSeekBarChangeListener, View.
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                int g;
-                g = (int) animation.getAnimatedValue();
-                greenSeekBar.setProgress(g);
+                greenSeekBar.setProgress((int) animation.getAnimatedValue());
             }
         });
         animator.start();
@@ -195,9 +190,7 @@ public class ColorPickerDialog implements SeekBar.OnSeekBarChangeListener, View.
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                int b;
-                b = (int) animation.getAnimatedValue();
-                blueSeekBar.setProgress(b);
+                blueSeekBar.setProgress((int) animation.getAnimatedValue());
             }
         });
 
@@ -228,7 +221,7 @@ public class ColorPickerDialog implements SeekBar.OnSeekBarChangeListener, View.
     /**
      * Redraws the gradient row from a black, colour, white gradient. Alpha is forced to opaque.
      */
-    public void fillPresetViews(View view, int color) {
+    public void fillGradientViews(View view, int color) {
         int gradientColor = 0xff000000 | color;
         // The bitmap is one pixel wide per cell, so pixel i becomes the colour of cell i.
         Bitmap bitmap = Bitmap.createBitmap(PRESET_COLORS.length, 1, Bitmap.Config.ARGB_8888);
@@ -295,7 +288,7 @@ public class ColorPickerDialog implements SeekBar.OnSeekBarChangeListener, View.
         // Only a preset click rebuilds the gradient row. A click on a gradient cell only moves the
         // sliders.
         if (id < 1000) {
-            fillPresetViews(dialogView, color);
+            fillGradientViews(dialogView, color);
         }
 
     }
