@@ -228,7 +228,7 @@ public class ColorPickerDialog implements SeekBar.OnSeekBarChangeListener, View.
         Canvas canvas = new Canvas(bitmap);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         LinearGradient shader = new LinearGradient(0, 0, bitmap.getWidth(), 0,
-                new int[]{0xff000000, gradientColor, 0xffffffff}, null,
+                new int[]{Color.BLACK, gradientColor, Color.WHITE}, null,
                 Shader.TileMode.CLAMP);
         paint.setShader(shader);
         canvas.drawPaint(paint);
@@ -240,11 +240,11 @@ public class ColorPickerDialog implements SeekBar.OnSeekBarChangeListener, View.
             if ((Color.blue(gradientColor) == Color.red(gradientColor)) &&
                     (Color.blue(gradientColor) == Color.green(gradientColor))) {
                 if (i == 0) {
-                    pixel = 0xff000000;
+                    pixel = Color.BLACK;
                 }
 
                 else if (i == PRESET_COLORS.length - 1) {
-                    pixel = 0xffffffff;
+                    pixel = Color.WHITE;
                 }
             }
 

@@ -3,6 +3,7 @@ package com.velnelin.photo_widget_7;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -52,7 +53,7 @@ public class ViewImage extends View {
             // gives an 8-pixel line.
             float lineWidth = Math.min(bitmap.getWidth(), bitmap.getHeight()) / 128f;
             p.setStrokeWidth(lineWidth);
-            p.setColor(0xff000000);
+            p.setColor(Color.BLACK);
             p.setStyle(Paint.Style.STROKE);
             Rect rect = settings.toRect(drawnWidth, drawnHeight);
             // toRect works in drawn-image pixels, so shift it into view coordinates.
@@ -62,7 +63,7 @@ public class ViewImage extends View {
             canvas.drawCircle(rect.left, rect.top, lineWidth * 4f, p);
             canvas.drawCircle(rect.right, rect.bottom, lineWidth * 4f, p);
             p.setPathEffect(new DashPathEffect(new float[]{lineWidth * 2, lineWidth * 2}, 0));
-            p.setColor(0xffffffff);
+            p.setColor(Color.WHITE);
             canvas.drawRect(rect, p);
             canvas.drawCircle(rect.left, rect.top, lineWidth * 4f, p);
             canvas.drawCircle(rect.right, rect.bottom, lineWidth * 4f, p);

@@ -34,7 +34,7 @@ public class Widget extends AppWidgetProvider {
             options.load(context, id + "");
 
             boolean uri = false;
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 AppWidgetManager manager = AppWidgetManager.getInstance(context);
                 int[] widgetIds = manager.getAppWidgetIds(new ComponentName("com.velnelin.photo_widget_7", Widget.class.getName()));
 
@@ -106,7 +106,7 @@ public class Widget extends AppWidgetProvider {
 
                 // Persisted URI permissions exist only from API 19, so older versions skip the
                 // check and try to load the image directly.
-                boolean uriPermission = (Build.VERSION.SDK_INT < 19);
+                boolean uriPermission = (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT);
                 if (!uriPermission) {
                     ContentResolver cr = context.getContentResolver();
                     List<UriPermission> uriList = cr.getPersistedUriPermissions();

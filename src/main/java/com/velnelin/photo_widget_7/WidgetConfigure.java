@@ -216,7 +216,7 @@ public class WidgetConfigure extends Activity {
             case R.id.select_image:
                 // On API 23 and above, a missing read permission sends the user to the rationale
                 // or the request, and the picker is not opened on this tap.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         if (shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE)) {
                             new AlertDialog.Builder(this)
@@ -237,7 +237,7 @@ public class WidgetConfigure extends Activity {
                     }
                 }
                 Intent intent = new Intent();
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     // The document picker plus the persistable flag lets OK keep read access to
                     // the Uri after this activity ends.
                     intent.setAction(Intent.ACTION_OPEN_DOCUMENT);
@@ -257,7 +257,7 @@ public class WidgetConfigure extends Activity {
                 }
                 // Takes the persistable read grant only when none is already held for this exact
                 // Uri, so repeat saves of one image do not take it again.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     boolean persistableUriPermissionExist = false;
                     ContentResolver contentResolver = getContentResolver();
                     for (UriPermission uriPermission : contentResolver.getPersistedUriPermissions()) {
