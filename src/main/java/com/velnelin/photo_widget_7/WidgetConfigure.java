@@ -114,8 +114,7 @@ public class WidgetConfigure extends Activity {
         if (widgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
             finish();
         }
-        AdLoader adLoader = new AdLoader(this);
-        MobileAds.initialize(this, adLoader);
+        MobileAds.initialize(this, new AdLoader(this));
         // Settings are stored per widget, keyed by the widget id as a string.
         preview.settings.load(this, widgetId + "");
         final SeekBar opacityBar = findViewById(R.id.opaque);
@@ -280,9 +279,9 @@ public class WidgetConfigure extends Activity {
                 preview.settings.save(this, "");
                 ImageLoader.release();
                 // Asks the provider to redraw this one widget now with the saved settings.
-                Intent intent5 = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE, null, this, AppWidgetProviderMy.class);
-                intent5.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{widgetId});
-                sendBroadcast(intent5);
+                Intent updateIntent = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE, null, this, AppWidgetProviderMy.class);
+                updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{widgetId});
+                sendBroadcast(updateIntent);
                 finish();
                 break;
             }
@@ -299,14 +298,14 @@ public class WidgetConfigure extends Activity {
                 break;
             }
             case R.id.cut:
-                Intent intent5 = new Intent(this, SetCut.class);
+                Intent cutIntent = new Intent(this, SetCut.class);
                 // SetCut receives the current crop as x0/x1/y0/y1 fractions. Its result comes back
                 // through request code 2.
-                intent5.putExtra("x0", preview.settings.left);
-                intent5.putExtra("x1", preview.settings.right);
-                intent5.putExtra("y0", preview.settings.top);
-                intent5.putExtra("y1", preview.settings.bottom);
-                startActivityForResult(intent5, 2);
+                cutIntent.putExtra("x0", preview.settings.left);
+                cutIntent.putExtra("x1", preview.settings.right);
+                cutIntent.putExtra("y0", preview.settings.top);
+                cutIntent.putExtra("y1", preview.settings.bottom);
+                startActivityForResult(cutIntent, 2);
                 break;
         }
     }
