@@ -128,8 +128,7 @@ public class AppWidgetProviderMy extends AppWidgetProvider {
                             img.recycle();
 
                             Intent intent = new Intent(Intent.ACTION_VIEW);
-                            int flags = Intent.FLAG_GRANT_READ_URI_PERMISSION;
-                            intent.addFlags(flags);
+                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             intent.setDataAndType(uri, "image/*");
                             // Request code 0 is shared by all widgets. The intents stay distinct
                             // because their data URIs differ.

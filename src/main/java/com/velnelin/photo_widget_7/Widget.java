@@ -28,12 +28,11 @@ public class Widget extends AppWidgetProvider {
     public void onDeleted(Context context, int[] ids) {
         super.onDeleted(context, ids);
 
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         for (int id : ids) {
             WidgetSettings options = new WidgetSettings();
             options.load(context, id + "");
 
-            boolean uri = false;
+            boolean stillShown = false;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 AppWidgetManager manager = AppWidgetManager.getInstance(context);
                 int[] widgetIds = manager.getAppWidgetIds(new ComponentName("com.velnelin.photo_widget_7", Widget.class.getName()));
@@ -47,12 +46,12 @@ public class Widget extends AppWidgetProvider {
                     WidgetSettings opt = new WidgetSettings();
                     opt.load(context, widgetId + "");
                     if (options.imagePath.equals(opt.imagePath)) {
-                        uri = true;
+                        stillShown = true;
                         break;
                     }
                 }
 
-                if (!uri) {
+                if (!stillShown) {
                     Uri myUri = Uri.parse(options.imagePath);
                     ContentResolver cr = context.getContentResolver();
                     List<UriPermission> uriList = cr.getPersistedUriPermissions();
@@ -89,13 +88,10 @@ public class Widget extends AppWidgetProvider {
     public void onUpdate(Context context, AppWidgetManager manager, int[] ids) {
         super.onUpdate(context, manager, ids);
 
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-
-        final int n = ids.length;
-        for (int i = 0; i < n; i++) {
+        for (int i = 0; i < ids.length; i++) {
             RemoteViews view = new RemoteViews(context.getPackageName(), R.layout.widget);
 
-            boolean flag = false;
+            boolean ok = false;
 
             WidgetSettings options = new WidgetSettings();
             options.load(context, ids[i] + "");
@@ -146,7 +142,7 @@ public class Widget extends AppWidgetProvider {
                             view.setTextViewText(R.id.error, "");
                             try {
                                 manager.updateAppWidget(ids[i], view);
-                                flag = true;
+                                ok = true;
                             } catch (IllegalArgumentException ignored) {
                             }
                         } catch (OutOfMemoryError ignored) {
@@ -158,7 +154,7 @@ public class Widget extends AppWidgetProvider {
             // Reached when the stored value is empty, no persisted permission matches, loading
             // returns null, memory runs out, or the update is rejected; the widget then shows the
             // error text.
-            if (!flag) {
+            if (!ok) {
                 view = new RemoteViews(context.getPackageName(), R.layout.widget);
                 view.setTextViewText(R.id.error, context.getString(R.string.error));
                 manager.updateAppWidget(ids[i], view);
